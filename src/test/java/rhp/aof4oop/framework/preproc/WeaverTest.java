@@ -1,0 +1,113 @@
+package rhp.aof4oop.framework.preproc;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WeaverTest {
+
+	static final String BANK = "package bank;\n\npublic class Bank {\n\tprivate CPersistentRoot psRoot;\n\n"
+			+ "\tpublic int balance(int id) {\n\t\treturn psRoot.getRootObject().getAccount(id).balance;\n\t}\n}\n";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final PrintStream stdout = System.out;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	@After
+	public void restoreStdout() {
+		System.setOut(stdout);
+	}
+
+	static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	private File source(String name, String text) throws IOException {
+		File file = new File(tmp.getRoot(), "src/" + name);
+		write(file, text);
+		return file;
+	}
+
+	private void captureStdout() {
+		System.setOut(new PrintStream(out, true));
+	}
+
+	@Test
+	public void weavesTreeToStdoutWhenNoOutputFolder() throws Exception {
+		source("bank/Bank.java", BANK);
+		captureStdout();
+		new Weaver().weave(tmp.getRoot() + "/src", null);
+		String woven = out.toString("UTF-8");
+		assertTrue(woven.startsWith("package bank;"));
+		assertTrue(woven.contains("Object object_1=object_0.getClass().getMethod(\"getAccount\",new Class[]{int.class}).invoke(object_0,new Object[]{id});"));
+		assertTrue(woven.endsWith("return (T) object_1.getClass().getField(\"balance\").get(object_1);\n\t}\n}\n"));
+	}
+
+	@Test
+	public void weavesOneFileToStdout() throws Exception {
+		File file = source("Bank.java", BANK);
+		captureStdout();
+		new Weaver().weaveFile("/Bank.java", file.getPath());
+		assertTrue(out.toString("UTF-8").contains("return $aof4oop$getAccount_balance$v0(psRoot.getRootObject(),id);"));
+	}
+
+	@Test
+	public void skipsMalformedFiles() throws Exception {
+		source("Semi.java", "class Semi { int x }\n");
+		source("Brace.java", "class Brace { void f() { }\n");
+		source("Stray.java", "class Stray { }\nstray\n");
+		File dst = tmp.newFolder("dst");
+		new Weaver().weave(tmp.getRoot() + "/src", dst.getPath());
+		assertEquals(0, dst.list().length);
+	}
+
+	@Test
+	public void rejectsBadFolders() throws Exception {
+		File file = source("A.java", "class A { }\n");
+		try {
+			new Weaver().weave(file.getPath(), null);
+			fail("source is a file");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			new Weaver().weave(tmp.getRoot() + "/src", tmp.getRoot() + "/missing");
+			fail("output folder is missing");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void nameDeclaredTwiceInOneBlockStopsTheRunWithNoOutput() throws Exception {
+		source("Dup.java", "class Dup {\n\tvoid f() {\n\t\tint a;\n\t\tint a;\n\t}\n}\n");
+		File dst = tmp.newFolder("dst");
+		try {
+			new Weaver().weave(tmp.getRoot() + "/src", dst.getPath());
+			fail("a declared twice");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertFalse(new File(dst, "Dup.java").exists());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void chainArgumentWithNoDeclarationStopsTheRun() throws Exception {
+		source("Lost.java", "class Lost {\n\tCPersistentRoot psRoot;\n\tObject f() {\n\t\treturn psRoot.getRootObject().find(nowhere);\n\t}\n}\n");
+		captureStdout();
+		new Weaver().weave(tmp.getRoot() + "/src", null);
+	}
+}
