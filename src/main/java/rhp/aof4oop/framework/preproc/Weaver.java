@@ -270,13 +270,13 @@ public class Weaver
 				//Collect the variables declared in statements, tracking the token position within the statement
 				if(tk.getType() == 4){
 					// tokenStatementIndex tracks the shape of a declaration. "Foo bar" reaches
-					// index 2. The array shape, with two tokens between type and name, puts the
-					// name at index 3 and reaches 4.
+					// index 2. The array shape, with "[" and "]" between type and name, puts the
+					// name at index 3, right after the type 49 token, and reaches 4.
 					if(tokenStatementIndex==0) lastVariableType = tk.getText();
 					else if(tokenStatementIndex==1) {
 						lastVariableName = tk.getText();
 						lastVariableArray = false;
-					}else if(tokenStatementIndex==3) {
+					}else if(tokenStatementIndex==3 && lastToken.getType()==49) {
 						lastVariableName = tk.getText();
 						lastVariableArray = true;
 					}
@@ -286,9 +286,9 @@ public class Weaver
 					tokenStatementIndex = 1;
 				}else if(tk.getType() == 26 || tk.getType() == 51){
 					// A variable is saved only when a type 26 or 51 token ends one of those two
-					// shapes; any other shape is dropped. A duplicate in the same block throws
-					// from saveVariable and stops the whole run.
-					if(tokenStatementIndex==2 && !lastVariableArray || tokenStatementIndex==4 && lastVariableArray) saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(treeHeight-1));
+					// shapes and both its type and name were taken; any other shape is dropped.
+					// A duplicate in the same block throws from saveVariable and stops the whole run.
+					if((tokenStatementIndex==2 && !lastVariableArray || tokenStatementIndex==4 && lastVariableArray) && lastVariableType!=null && lastVariableName!=null) saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(treeHeight-1));
 					tokenStatementIndex = 0;
 					lastVariableName = null;
 					lastVariableType = null;
@@ -296,6 +296,8 @@ public class Weaver
 				}else if(tk.getType() == 44){
 					treeHeight++;
 					tokenStatementIndex = 0;
+					lastVariableName = null;
+					lastVariableType = null;
 				}else if(tk.getType() == 45){
 					treeHeight--;
 					tokenStatementIndex = 0;
@@ -665,12 +667,12 @@ public class Weaver
 	}
 	
 	/**
-	 * The first operand's type stands for the whole expression; only "String.class" replaces it.
+	 * The first operand's type stands for the whole expression; only "String" replaces it.
 	 */
 	private String evalExpressionType(String currentType, String opType){
 		if(opType==null) throw new IllegalArgumentException("The type is not valid");
 		if(currentType==null) return opType;
-		if(opType.equals("String.class")) return "String.class";
+		if(opType.equals("String")) return "String";
 		else return currentType;
 	}
 	/**

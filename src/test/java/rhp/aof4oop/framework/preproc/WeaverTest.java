@@ -68,6 +68,23 @@ public class WeaverTest {
 	}
 
 	@Test
+	public void typesHelperParametersFromDeclarationsAndExpressions() throws Exception {
+		File file = source("Shop.java", "public class Shop {\n\tprivate CPersistentRoot psRoot;\n"
+				+ "\tpublic Object byName(String name) {\n\t\tint total = 0;\n\t\ttotal++;\n"
+				+ "\t\tObject r = psRoot.getRootObject().find(name);\n\t\treturn r;\n\t}\n"
+				+ "\tpublic int f(int x) { return 1; }\n"
+				+ "\tpublic Object label(int n) { return psRoot.getRootObject().label(n+\"x\").half(n/2); }\n}\n");
+		captureStdout();
+		new Weaver().weaveFile("/Shop.java", file.getPath());
+		String woven = out.toString("UTF-8");
+		assertTrue(woven.contains("Object r = $aof4oop$find$v0(psRoot.getRootObject(),name);"));
+		assertTrue(woven.contains("$aof4oop$find$v0(Object object_0,String name)"));
+		assertTrue(woven.contains("getMethod(\"find\",new Class[]{String.class})"));
+		assertTrue(woven.contains("getMethod(\"label\",new Class[]{String.class})"));
+		assertTrue(woven.contains("getMethod(\"half\",new Class[]{float.class})"));
+	}
+
+	@Test
 	public void skipsMalformedFiles() throws Exception {
 		source("Semi.java", "class Semi { int x }\n");
 		source("Brace.java", "class Brace { void f() { }\n");
