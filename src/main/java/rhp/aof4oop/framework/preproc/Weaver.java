@@ -33,7 +33,7 @@ public class Weaver
     
     /**
      * Key 0 holds "class$<class name>" and key 1 the current method name; no other level is
-     * stored.
+     * stored, so declarations in blocks nested in a method are kept under key 1.
      */
     private Hashtable<Integer,String> blockName; //Save the last block identifier detected of only two levels
     private Hashtable<String,Variable> variables; //Declared variables. The key is composed by "<block_name>$<variable_name>"
@@ -162,7 +162,7 @@ public class Weaver
 		CommonTokenStream tokens = new CommonTokenStream();
 		tokens.setTokenSource(lexer);
 		start = System.currentTimeMillis();
-		tokens.LT(1); // force load ; this will trigger lexing all the way
+		tokens.fill(); // force load ; this will trigger lexing all the way
 		stop = System.currentTimeMillis();
 		lexerTime += (stop-start);
 		
@@ -170,7 +170,7 @@ public class Weaver
 		t1 = System.currentTimeMillis();
 		tokens.LT(1);
 		t2 = System.currentTimeMillis();
-		report("lexing time: "+(t2-t1)+"ms");
+		report("lexing time: "+(stop-start)+"ms");
 		JavaParser parser = null;
 	  	parser = new JavaParser(tokens);
 		parser.compilationUnit();
@@ -288,7 +288,7 @@ public class Weaver
 					// A variable is saved only when a type 26 or 51 token ends one of those two
 					// shapes and both its type and name were taken; any other shape is dropped.
 					// A duplicate in the same block throws from saveVariable and stops the whole run.
-					if((tokenStatementIndex==2 && !lastVariableArray || tokenStatementIndex==4 && lastVariableArray) && lastVariableType!=null && lastVariableName!=null) saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(treeHeight-1));
+					if((tokenStatementIndex==2 && !lastVariableArray || tokenStatementIndex==4 && lastVariableArray) && lastVariableType!=null && lastVariableName!=null) saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(Math.min(treeHeight-1,1)));
 					tokenStatementIndex = 0;
 					lastVariableName = null;
 					lastVariableType = null;
@@ -405,13 +405,15 @@ public class Weaver
 				lastIdentifierIsMethod = false;
 			}
 			//Finalizing invocation first part
-			else if((tk.getType() == 26 && withinPotentialInterception)||((tk.getType() == 67 && withinPotentialInterception) && breaksCount==0)){
+			//Outside parentheses, any token but "(", whitespace or a comment ends the chain
+			else if(withinPotentialInterception && breaksCount==0 && tk.getType() != 66 && tk.getType() != 22 && tk.getType() != 23 && tk.getType() != 24){
 				if(withinInterception){ //Finalizing an interception of a PS root object
 					String methodVersion = "";
-					// A chain that passes variables gets "$v" plus the number of helpers recorded
-					// so far, e.g. "$aof4oop$a_b$v0". This keeps helpers with parameters from
-					// being merged by alias alone.
-					if(argsNameInvocation.size()>0) methodVersion = "$v"+replacement_method_name.size();
+					// A chain that passes variables, or whose alias already names a helper for other
+					// code such as other literals, gets "$v" plus the number of helpers recorded so
+					// far, e.g. "$aof4oop$a_b$v0". This keeps such helpers from being merged by
+					// alias alone.
+					if(argsNameInvocation.size()>0 || replacement_method_name.contains(aliasInvocation) && !original_code.get(replacement_method_name.indexOf(aliasInvocation)).equals(statementPsRootIdentifier)) methodVersion = "$v"+replacement_method_name.size();
 					// The chain is replaced by a helper call: the alias and version, then the root
 					// identifier plus the retrieved-object text, then the collected argument
 					// names. For example, psRoot.getRootObject().a.b() becomes
@@ -456,16 +458,18 @@ public class Weaver
 					lastValueArguments.add(lastArgumentExpression);
 					lastTypeArguments.add(lastArgumentExpressionType);
 				}
-			}else if( withinPotentialInterception &&breaksCount > 0){//A candidate continues to grow...
+			}else if( withinPotentialInterception){//A candidate continues to grow...
 				invocation += tk.getText();
 				statementPsRootIdentifier+=tk.getText();
 				if(withinInterception){
 					//Collect all the invocation arguments using the grammar related to the expressions
 					if(tk.getType() == 4){
-						argsTypeInvocation.add(findVariableType(tk.getText(),blockName.get(treeHeight-1)));
-						argsNameInvocation.add(tk.getText());
+						if(!argsNameInvocation.contains(tk.getText())){
+							argsTypeInvocation.add(findVariableType(tk.getText(),blockName.get(Math.min(treeHeight-1,1))));
+							argsNameInvocation.add(tk.getText());
+						}
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
-						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,findVariableType(tk.getText(),blockName.get(treeHeight-1)));
+						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,findVariableType(tk.getText(),blockName.get(Math.min(treeHeight-1,1))));
 					}else if(tk.getType() == 8){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,"String");
@@ -655,13 +659,13 @@ public class Weaver
 		type = 	variables.get(variableKey(blockName.get(0),identifier));
 		if(type!=null){
 			report("Finding "+identifier+" in the block \""+block_name+"\" as global class variable");
-			return type.getType();
+			return type.getType()+(type.isIs_array()?"[]":"");
 		}
 		//Exploring local variables
 		type = 	variables.get(variableKey(block_name,identifier));
 		if(type!=null){
 			report("Finding "+identifier+" in the block \""+block_name+"\" as a local method variable");
-			return type.getType();
+			return type.getType()+(type.isIs_array()?"[]":"");
 		}
 		throw new IllegalArgumentException("Identifier "+identifier+" does not exists in the block \""+block_name+"\".");
 	}

@@ -85,6 +85,24 @@ public class WeaverTest {
 	}
 
 	@Test
+	public void weavesChainsInNestedBlocksAcrossLinesAndWithOtherLiterals() throws Exception {
+		File file = source("Desk.java", "class Desk {\n\tCPersistentRoot psRoot;\n"
+				+ "\tObject f(boolean ok, int[] ids) {\n\t\tif (ok) {\n\t\t\tint n = 2;\n"
+				+ "\t\t\tuse(psRoot.getRootObject()\n\t\t\t\t.pick(n, n), 1);\n\t\t}\n"
+				+ "\t\tObject a = psRoot.getRootObject().at(1);\n\t\tObject b = psRoot.getRootObject().at(2);\n"
+				+ "\t\treturn psRoot.getRootObject().all(ids);\n\t}\n}\n");
+		captureStdout();
+		new Weaver().weaveFile("/Desk.java", file.getPath());
+		String woven = out.toString("UTF-8");
+		assertTrue(woven.contains("use($aof4oop$pick$v0(psRoot.getRootObject()\n\t\t\t\t,n), 1);"));
+		assertTrue(woven.contains("$aof4oop$pick$v0(Object object_0,int n)"));
+		assertTrue(woven.contains("Object b = $aof4oop$at$v2(psRoot.getRootObject());"));
+		assertTrue(woven.contains("invoke(object_0,new Object[]{2})"));
+		assertTrue(woven.contains("$aof4oop$all$v3(Object object_0,int[] ids)"));
+		assertTrue(woven.contains("new Class[]{int[].class}"));
+	}
+
+	@Test
 	public void skipsMalformedFiles() throws Exception {
 		source("Semi.java", "class Semi { int x }\n");
 		source("Brace.java", "class Brace { void f() { }\n");
