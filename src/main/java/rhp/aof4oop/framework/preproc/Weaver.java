@@ -189,7 +189,6 @@ public class Weaver
 		
 		/////////////////////////////////////////////////////////////////////////////////////////
 		//Parse all tokens looking for the declared variables and keep them as metadata
-		//Token types are the numeric ids of the generated JavaLexer
 		/////////////////////////////////////////////////////////////////////////////////////////
 		String psRootIdentifier = null;
 		boolean withinPotentialInterception = false;
@@ -228,64 +227,64 @@ public class Weaver
 		treeHeight = 0;
 		for(int i=0; i < tokens.size(); i++) {
 			Token tk = tokens.get(i);
-			if(tk.getType() == 22 || tk.getType() == 23 || tk.getType() == 24){
+			if(tk.getType() == JavaLexer.WS || tk.getType() == JavaLexer.COMMENT || tk.getType() == JavaLexer.LINE_COMMENT){
 				//Do nothing.
 			}else{
 				//Collects all PS root objects
-				if(tk.getType() == 4) if(lastTokenWasCPersistentRoot) psRootIdentifiers.add(tk.getText());
-				if(tk.getType() == 4 && tk.getText().equals("CPersistentRoot")) lastTokenWasCPersistentRoot = true;
+				if(tk.getType() == JavaLexer.Identifier) if(lastTokenWasCPersistentRoot) psRootIdentifiers.add(tk.getText());
+				if(tk.getType() == JavaLexer.Identifier && tk.getText().equals("CPersistentRoot")) lastTokenWasCPersistentRoot = true;
 				else lastTokenWasCPersistentRoot = false;
 				
 				//Traceability to track the current class under development
-				if(lastToken!=null && lastToken.getType() == 37){
+				if(lastToken!=null && lastToken.getType() == JavaLexer.CLASS){
 					report("Starting preprocessing of the class: "+tk.getText());
 					blockName.put(0,"class$"+tk.getText());
 				}
 				
 				//Collect all variables which a type has been previously detected
-				if(tk.getType() == 66 && treeHeight==1 && lastToken!=null && lastToken.getType()==4){ //Starting method declaration
+				if(tk.getType() == JavaLexer.LPAREN && treeHeight==1 && lastToken!=null && lastToken.getType()==JavaLexer.Identifier){ //Starting method declaration
 					blockName.put(treeHeight,lastToken.getText());
 					withinMethodArgumentsDeclaration = true;
 					lastVariableName = null;
 					lastVariableType = null;
 					lastVariableArray = false;
-				}else if(tk.getType() == 67 && treeHeight==1 && withinMethodArgumentsDeclaration){ //Ending method declaration
+				}else if(tk.getType() == JavaLexer.RPAREN && treeHeight==1 && withinMethodArgumentsDeclaration){ //Ending method declaration
 					withinMethodArgumentsDeclaration = false;
 				}else if(withinMethodArgumentsDeclaration){ //Analyzing argument method
-					if(tk.getType() == 41){ //Last variable was discarded or was correctly saved
+					if(tk.getType() == JavaLexer.COMMA){ //Last variable was discarded or was correctly saved
 						lastVariableName = null;
 						lastVariableType = null;
 						lastVariableArray = false;
 					}
-					if(tk.getType() == 4 && lastVariableType==null) lastVariableType=tk.getText();
-					else if(tk.getType() == 4 && lastVariableType!=null && lastVariableName==null){
+					if(tk.getType() == JavaLexer.Identifier && lastVariableType==null) lastVariableType=tk.getText();
+					else if(tk.getType() == JavaLexer.Identifier && lastVariableType!=null && lastVariableName==null){
 						lastVariableName = tk.getText();
-						// An argument is an array when the token right before its name is type 49.
-						lastVariableArray = lastToken.getType()==49;
+						// An argument is an array when the token right before its name is "]".
+						lastVariableArray = lastToken.getType()==JavaLexer.RBRACKET;
 						saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(treeHeight));
 					}
 				}
 				
 				
 				//Collect the variables declared in statements, tracking the token position within the statement
-				if(tk.getType() == 4){
+				if(tk.getType() == JavaLexer.Identifier){
 					// tokenStatementIndex tracks the shape of a declaration. "Foo bar" reaches
 					// index 2. The array shape, with "[" and "]" between type and name, puts the
-					// name at index 3, right after the type 49 token, and reaches 4.
+					// name at index 3, right after the "]" token, and reaches 4.
 					if(tokenStatementIndex==0) lastVariableType = tk.getText();
 					else if(tokenStatementIndex==1) {
 						lastVariableName = tk.getText();
 						lastVariableArray = false;
-					}else if(tokenStatementIndex==3 && lastToken.getType()==49) {
+					}else if(tokenStatementIndex==3 && lastToken.getType()==JavaLexer.RBRACKET) {
 						lastVariableName = tk.getText();
 						lastVariableArray = true;
 					}
 					tokenStatementIndex++;
-				}else if(tk.getType() >= 56 && tk.getType() <= 63){ //Primitive types
+				}else if(tk.getType() >= JavaLexer.BOOLEAN && tk.getType() <= JavaLexer.DOUBLE){ //Primitive types
 					lastVariableType = tk.getText();
 					tokenStatementIndex = 1;
-				}else if(tk.getType() == 26 || tk.getType() == 51){
-					// A variable is saved only when a type 26 or 51 token ends one of those two
+				}else if(tk.getType() == JavaLexer.SEMI || tk.getType() == JavaLexer.ASSIGN){
+					// A variable is saved only when a ";" or "=" token ends one of those two
 					// shapes and both its type and name were taken; any other shape is dropped.
 					// A duplicate in the same block throws from saveVariable and stops the whole run.
 					if((tokenStatementIndex==2 && !lastVariableArray || tokenStatementIndex==4 && lastVariableArray) && lastVariableType!=null && lastVariableName!=null) saveVariable(lastVariableName,lastVariableType,lastVariableArray,blockName.get(Math.min(treeHeight-1,1)));
@@ -293,17 +292,17 @@ public class Weaver
 					lastVariableName = null;
 					lastVariableType = null;
 					lastVariableArray = false;
-				}else if(tk.getType() == 44){
+				}else if(tk.getType() == JavaLexer.LBRACE){
 					treeHeight++;
 					tokenStatementIndex = 0;
 					lastVariableName = null;
 					lastVariableType = null;
-				}else if(tk.getType() == 45){
+				}else if(tk.getType() == JavaLexer.RBRACE){
 					treeHeight--;
 					tokenStatementIndex = 0;
-				}else if(tk.getType() == 33 || tk.getType() == 31 || tk.getType() == 32 || tk.getType() == 28){
+				}else if(tk.getType() == JavaLexer.PRIVATE || tk.getType() == JavaLexer.PUBLIC || tk.getType() == JavaLexer.PROTECTED || tk.getType() == JavaLexer.STATIC){
 					tokenStatementIndex = 0;
-				}else if(tk.getType() == 25){
+				}else if(tk.getType() == JavaLexer.PACKAGE){
 					tokenStatementIndex = 0;
 				}else{
 					tokenStatementIndex++;
@@ -330,7 +329,7 @@ public class Weaver
 		//2.) Write the transformed code, replacing the invocations on the PS root objects
 		for(int tkIndex=0; tkIndex < tokens.size()-1; tkIndex++) {
 			Token tk = tokens.get(tkIndex);
-			if( tk.getType() == 4 && 
+			if( tk.getType() == JavaLexer.Identifier && 
 					psRootIdentifiers.contains(tk.getText()) && 
 					!withinMethodArgumentsDeclaration){ //Starting a PS root detection
 				psRootIdentifier = tk.getText();
@@ -339,10 +338,10 @@ public class Weaver
 				argsTypeInvocation = new ArrayList<String>();
 				argsNameInvocation = new ArrayList<String>();
 				reflectiveCode = "";
-			}else if(tk.getType() == 29 && psRootIdentifier!=null && !withinPotentialInterception){ //Continue with the mechanism of tracking the invocation on the PS root object
+			}else if(tk.getType() == JavaLexer.DOT && psRootIdentifier!=null && !withinPotentialInterception){ //Continue with the mechanism of tracking the invocation on the PS root object
 				invocation += tk.getText();
 				statementPsRootIdentifier = tk.getText();
-			}else if(tk.getType() == 4 && psRootIdentifier!=null && !withinPotentialInterception){ //Potential start of and invocation
+			}else if(tk.getType() == JavaLexer.Identifier && psRootIdentifier!=null && !withinPotentialInterception){ //Potential start of and invocation
 				// Only chains of the form <root>.getRootObject()... are intercepted. Any other
 				// member after the root identifier is written back unchanged and tracking ends.
 				if(tk.getText().equals("getRootObject")){ //We have a valid invocation
@@ -363,26 +362,26 @@ public class Weaver
 					withinPotentialInterception = false;
 				}
 				lastIdentifier = tk.getText();
-			}else if( tk.getType() == 4 && withinPotentialInterception && !withinInterception){//Starting invocation candidate
+			}else if( tk.getType() == JavaLexer.Identifier && withinPotentialInterception && !withinInterception){//Starting invocation candidate
 				withinInterception = true;
 				invocation += tk.getText();
 				aliasInvocation += tk.getText();
 				statementPsRootIdentifier += tk.getText();
 				lastIdentifier = tk.getText();
-			}else if( tk.getType() == 4 && withinInterception && breaksCount==0 ){
+			}else if( tk.getType() == JavaLexer.Identifier && withinInterception && breaksCount==0 ){
 				invocation += tk.getText();
 				aliasInvocation += tk.getText();
 				lastIdentifier = tk.getText();
 				statementPsRootIdentifier += tk.getText();
 			}
 			//Persisting other structures...
-			else if(tk.getType() == 66 && treeHeight==1 && lastToken!=null && lastToken.getType()==4){ //Starting method declaration
+			else if(tk.getType() == JavaLexer.LPAREN && treeHeight==1 && lastToken!=null && lastToken.getType()==JavaLexer.Identifier){ //Starting method declaration
 				blockName.put(treeHeight,lastToken.getText());
 				write(tk);
 			}
 			//Candidate invocation method
-			else if(tk.getType() == 29 && ( withinInterception || withinPotentialInterception ) ){
-				// Each type 29 token inside an interception closes one link. invocationLength
+			else if(tk.getType() == JavaLexer.DOT && ( withinInterception || withinPotentialInterception ) ){
+				// Each "." token inside an interception closes one link. invocationLength
 				// counts links, and the previous identifier becomes object_<n>, derived from
 				// object_<n-1>.
 				if(withinInterception){
@@ -406,7 +405,7 @@ public class Weaver
 			}
 			//Finalizing invocation first part
 			//Outside parentheses, any token but "(", whitespace or a comment ends the chain
-			else if(withinPotentialInterception && breaksCount==0 && tk.getType() != 66 && tk.getType() != 22 && tk.getType() != 23 && tk.getType() != 24){
+			else if(withinPotentialInterception && breaksCount==0 && tk.getType() != JavaLexer.LPAREN && tk.getType() != JavaLexer.WS && tk.getType() != JavaLexer.COMMENT && tk.getType() != JavaLexer.LINE_COMMENT){
 				if(withinInterception){ //Finalizing an interception of a PS root object
 					String methodVersion = "";
 					// A chain that passes variables, or whose alias already names a helper for other
@@ -445,12 +444,12 @@ public class Weaver
 				lastIdentifier = null;
 				lastValueArguments = null;
 				lastTypeArguments = null;
-			}else if(tk.getType() == 66 && withinPotentialInterception){
+			}else if(tk.getType() == JavaLexer.LPAREN && withinPotentialInterception){
 				breaksCount++;
 				statementPsRootIdentifier+=tk.getText();
 				invocation+=tk.getText();
 				if(withinInterception) lastIdentifierIsMethod = true;
-			}else if(tk.getType() == 67 && withinPotentialInterception &&breaksCount>0){
+			}else if(tk.getType() == JavaLexer.RPAREN && withinPotentialInterception &&breaksCount>0){
 				breaksCount--;
 				statementPsRootIdentifier+=tk.getText();
 				invocation+=tk.getText();
@@ -463,37 +462,37 @@ public class Weaver
 				statementPsRootIdentifier+=tk.getText();
 				if(withinInterception){
 					//Collect all the invocation arguments using the grammar related to the expressions
-					if(tk.getType() == 4){
+					if(tk.getType() == JavaLexer.Identifier){
 						if(!argsNameInvocation.contains(tk.getText())){
 							argsTypeInvocation.add(findVariableType(tk.getText(),blockName.get(Math.min(treeHeight-1,1))));
 							argsNameInvocation.add(tk.getText());
 						}
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,findVariableType(tk.getText(),blockName.get(Math.min(treeHeight-1,1))));
-					}else if(tk.getType() == 8){
+					}else if(tk.getType() == JavaLexer.StringLiteral){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,"String");
-					}else if(tk.getType() == 11){
+					}else if(tk.getType() == JavaLexer.DecimalLiteral){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionType(lastArgumentExpressionType,"int");
-					}else if(tk.getType() == 30){
+					}else if(tk.getType() == JavaLexer.STAR){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionOperator(lastArgumentExpressionType,tk.getText());
-					}else if(tk.getType() == 105){
+					}else if(tk.getType() == JavaLexer.PLUS){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionOperator(lastArgumentExpressionType,tk.getText());
-					}else if(tk.getType() == 106){
+					}else if(tk.getType() == JavaLexer.MINUS){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionOperator(lastArgumentExpressionType,tk.getText());
-					}else if(tk.getType() == 107){
+					}else if(tk.getType() == JavaLexer.SLASH){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionOperator(lastArgumentExpressionType,tk.getText());
-					}else if(tk.getType() == 108){
+					}else if(tk.getType() == JavaLexer.PERCENT){
 						lastArgumentExpression = (lastArgumentExpression!=null?lastArgumentExpression:"")+tk.getText();
 						lastArgumentExpressionType = evalExpressionOperator(lastArgumentExpressionType,tk.getText());
 					}
 					//Mark the end of the argument expression
-					else if(tk.getType() == 41){
+					else if(tk.getType() == JavaLexer.COMMA){
 						if(lastArgumentExpression!=null){
 							lastValueArguments.add(lastArgumentExpression);
 							lastTypeArguments.add(lastArgumentExpressionType);
@@ -504,10 +503,10 @@ public class Weaver
 				}
 			}
 			//Persisting other structures...
-			else if(tk.getType() == 44){
+			else if(tk.getType() == JavaLexer.LBRACE){
 				treeHeight++;
 				write(tk.getText());
-			}else if(tk.getType() == 45){
+			}else if(tk.getType() == JavaLexer.RBRACE){
 				treeHeight--;
 				// When treeHeight returns to 0, the helpers are written before the closing token,
 				// so they land inside the outermost block's body.
@@ -526,9 +525,9 @@ public class Weaver
 				write(tk.getText());
 			}
 			//update the last token, skipping comments and compiler directives
-			if(tk.getType() != 22 && tk.getType() != 23 && tk.getType() != 24){
-				// lastToken skips types 22 to 24, as pass 1 does, so such tokens between a name
-				// and a type 66 token do not hide a method declaration.
+			if(tk.getType() != JavaLexer.WS && tk.getType() != JavaLexer.COMMENT && tk.getType() != JavaLexer.LINE_COMMENT){
+				// lastToken skips whitespace and comments, as pass 1 does, so such tokens between a name
+				// and a "(" token do not hide a method declaration.
 				lastToken = tk;
 			}
 		}
@@ -605,7 +604,7 @@ public class Weaver
 			ArrayList<String> lastExprArguments,
 			String lastIdentifier) {
 		// Builds one link: object_<n> is assigned from object_<n-1> by a reflective method call or
-		// field read, depending on whether the identifier was followed by a type 66 token.
+		// field read, depending on whether the identifier was followed by a "(" token.
 		if(lastIdentifierIsMethod){
 			return "\t\tObject "+auxObject+(invocationLength)+"="+auxObject+(invocationLength-1)+
 			".getClass().getMethod(\""+lastIdentifier+"\""+
