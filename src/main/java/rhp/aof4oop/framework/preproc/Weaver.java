@@ -166,13 +166,8 @@ public class Weaver
 		stop = System.currentTimeMillis();
 		lexerTime += (stop-start);
 		
-		long t1,t2;
-		t1 = System.currentTimeMillis();
-		tokens.LT(1);
-		t2 = System.currentTimeMillis();
 		report("lexing time: "+(stop-start)+"ms");
-		JavaParser parser = null;
-	  	parser = new JavaParser(tokens);
+		JavaParser parser = new JavaParser(tokens);
 		parser.compilationUnit();
 		report("Syntax errors: "+parser.getNumberOfSyntaxErrors());
 		// Files with syntax errors are skipped: no output file is created and nothing is written.
@@ -389,7 +384,7 @@ public class Weaver
 					invocation += tk.getText();
 					aliasInvocation += "_";
 					invocationLength++;
-					reflectiveCode += generateReflectiveCode1(lastIdentifierIsMethod,invocationLength,lastTypeArguments,lastValueArguments,lastIdentifier);
+					reflectiveCode += generateReflectiveCodeLink(lastIdentifierIsMethod,invocationLength,lastTypeArguments,lastValueArguments,lastIdentifier);
 				}else{
 					// Before the interception starts, the text collected so far, e.g.
 					// ".getRootObject()", is kept. It is appended to the root identifier as the
@@ -599,7 +594,7 @@ public class Weaver
 			}
 	}
     
-	private String generateReflectiveCode1(boolean lastIdentifierIsMethod, int invocationLength,
+	private String generateReflectiveCodeLink(boolean lastIdentifierIsMethod, int invocationLength,
 			ArrayList<String> lastTypeExprArguments,
 			ArrayList<String> lastExprArguments,
 			String lastIdentifier) {
