@@ -55,16 +55,9 @@ public class WeaverTest {
 		new Weaver().weave(tmp.getRoot() + "/src", null);
 		String woven = out.toString("UTF-8");
 		assertTrue(woven.startsWith("package bank;"));
+		assertTrue(woven.contains("return $aof4oop$getAccount_balance$v0(psRoot.getRootObject(),id);"));
 		assertTrue(woven.contains("Object object_1=object_0.getClass().getMethod(\"getAccount\",new Class[]{int.class}).invoke(object_0,new Object[]{id});"));
 		assertTrue(woven.endsWith("return (T) object_1.getClass().getField(\"balance\").get(object_1);\n\t}\n}\n"));
-	}
-
-	@Test
-	public void weavesOneFileToStdout() throws Exception {
-		File file = source("Bank.java", BANK);
-		captureStdout();
-		new Weaver().weaveFile("/Bank.java", file.getPath());
-		assertTrue(out.toString("UTF-8").contains("return $aof4oop$getAccount_balance$v0(psRoot.getRootObject(),id);"));
 	}
 
 	@Test
